@@ -49,7 +49,7 @@ public class UnityPlayerActivityExpandTest {
         PlayStore.reset();
     }
 
-    private UnityPlayerActivityExpand start() throws InterruptedException {
+    private UnityPlayerActivityExpand start() {
         controller.setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
