@@ -12,6 +12,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
@@ -62,7 +63,7 @@ public class GoogleSignInAgent {
         // 已登录，回调OpenID
         else {
             mCallFunc.sendMessage("SetOpenID", account.getId());
-            onLoginCallBack(Integer.toString(0));
+            onLoginCallBack(Integer.toString(CommonStatusCodes.SUCCESS));
         }
     }
 
@@ -88,7 +89,7 @@ public class GoogleSignInAgent {
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
             // 登录成功，回调OpenID
             mCallFunc.sendMessage("SetOpenID", account.getId());
-            onLoginCallBack(Integer.toString(0));
+            onLoginCallBack(Integer.toString(CommonStatusCodes.SUCCESS));
 
         } catch (ApiException e) {
             // 登录失败，回调错误码
@@ -110,7 +111,7 @@ public class GoogleSignInAgent {
                 .addOnCompleteListener(mActivity, new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        onLogoutCallBack(Integer.toString(0));
+                        onLogoutCallBack(Integer.toString(CommonStatusCodes.SUCCESS));
                     }
                 });
     }
