@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.alsalin.androidsdk.playstore.PlayStore;
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -64,7 +65,7 @@ public class UnityPlayerActivityExpandTest {
 
     @Test
     public void failedSetupIsReportedAndPayOnlyReconnects() throws Exception {
-        PlayStore.setupCode = 3;
+        PlayStore.setupCode = BillingClient.BillingResponseCode.BILLING_UNAVAILABLE;
         PlayStore.offer("gem_100");
         UnityPlayerActivityExpand activity = start();
         assertEquals(asList("PayCallback(3)"), received(0));
